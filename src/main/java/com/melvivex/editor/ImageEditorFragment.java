@@ -437,6 +437,7 @@ public class ImageEditorFragment extends Fragment {
         // The padding leaves a border in which the current or normal background shows around the
         // image.
         thumb.setPadding(10, 10, 10, 10);
+        thumb.setImageResource(res); thumb.setOnClickListener(thumb_click);
         if (!isActive)
             thumbs.addView(thumb, 0);
         else
@@ -461,6 +462,7 @@ public class ImageEditorFragment extends Fragment {
         lp.rightMargin = 5;
         thumb.setLayoutParams(lp);
         thumb.setPadding(10, 10, 10, 10);
+        thumb.setImageResource(res); thumb.setOnClickListener(thumb_click);
         if (!isActive)
             thumbs.addView(thumb, 0);
         else
