@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.melvivex.editor.ImageEditor;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,15 @@ public class MainActivityTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(6);
         return a;
+    }
+
+    /**
+     * nineoldandroids keeps running animations in lists of the thread, which outlive a test, while
+     * Robolectric drops the looper's messages between tests: let every animation end first.
+     */
+    @After
+    public void endAnimations() {
+        idle(3);
     }
 
     static void idle(int seconds) {
