@@ -206,15 +206,21 @@ public class ImageEditorFragment extends Fragment {
             }
         });
         sFun = new SFun(getActivity());
-        // Restores the images saved under "MyCatcher", keeping their stored layer ids.
-        if(sFun.getArrayImage("MyCatcher") !=null) {
-            ArrayList<ImageEditor.EImageArray> gsonarray = sFun.getArrayImage("MyCatcher");
+        // Restores the images saved under "MyCatcher", keeping their stored layer ids, once the
+        // strip has been laid out, so that the thumbnails take its height.
+        thumbs.post(new Runnable() {
+            public void run() {
+                if(sFun.getArrayImage("MyCatcher") !=null) {
+                    ArrayList<ImageEditor.EImageArray> gsonarray = sFun.getArrayImage("MyCatcher");
 
-            for (int i = 0; i < gsonarray.size(); i++)
-                addImageOnstart(gsonarray.get(i).image, gsonarray.get(i).active,gsonarray.get(i).id);
-        }
-        // Sets button visibility for the restored images and starts in edit mode.
-        checkLayers();
+                    for (int i = 0; i < gsonarray.size(); i++)
+                        addImageOnstart(gsonarray.get(i).image, gsonarray.get(i).active,gsonarray.get(i).id);
+                }
+                // Sets button visibility for the restored images.
+                checkLayers();
+            }
+        });
+        // Starts in edit mode.
         setEditorMode(ImageEditor.Mode.EDIT);
 
         return rootView;
@@ -355,7 +361,7 @@ public class ImageEditorFragment extends Fragment {
 
     /**
      * Thumbnails are squares whose side is the height of the strip. The value is read only while x
-     * is still 0, so a strip that is not laid out yet gives 0 and is read again on the next add.
+     * is still 0, so the first add must come after the strip's layout.
      */
     private void initSizes() {
         if (thumb_size.x == 0) {
@@ -437,7 +443,8 @@ public class ImageEditorFragment extends Fragment {
         // The padding leaves a border in which the current or normal background shows around the
         // image.
         thumb.setPadding(10, 10, 10, 10);
-        thumb.setImageResource(res); thumb.setOnClickListener(thumb_click);
+        thumb.setImageResource(res);
+        thumb.setOnClickListener(thumb_click);
         if (!isActive)
             thumbs.addView(thumb, 0);
         else
@@ -462,7 +469,8 @@ public class ImageEditorFragment extends Fragment {
         lp.rightMargin = 5;
         thumb.setLayoutParams(lp);
         thumb.setPadding(10, 10, 10, 10);
-        thumb.setImageResource(res); thumb.setOnClickListener(thumb_click);
+        thumb.setImageResource(res);
+        thumb.setOnClickListener(thumb_click);
         if (!isActive)
             thumbs.addView(thumb, 0);
         else

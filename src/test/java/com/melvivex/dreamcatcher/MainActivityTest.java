@@ -173,6 +173,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.circle_3, current(a).resId);
         assertEquals(View.VISIBLE, root.findViewById(R.id.btn_ok).getVisibility());
         assertEquals(View.INVISIBLE, root.findViewById(R.id.btn_layer_up).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.btn_back).getVisibility());
 
         ((ViewGroup) a.findViewById(R.id.categories_inner_layout)).getChildAt(4).performClick();
         idle(1);
@@ -525,7 +526,16 @@ public class MainActivityTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) b.findViewById(R.id.dreamcatcher)).getDrawable()).getBitmap();
         assertEquals(picture.getWidth(), shown.getWidth());
         assertEquals(2, thumbs(b).getChildCount());
-        assertNotNull(((ImageView) thumbs(b).getChildAt(1)).getDrawable());
+        int side = thumbs(b).getHeight();
+        assertTrue(side > 0);
+        for (int i = 0; i < 2; i++) {
+            View thumb = thumbs(b).getChildAt(i);
+            assertEquals(side, thumb.getWidth());
+            assertEquals(side, thumb.getHeight());
+            assertNotNull(((ImageView) thumb).getDrawable());
+        }
         assertEquals(R.drawable.bead_2, current(b).resId);
+        thumbs(b).getChildAt(0).performClick();
+        assertEquals(R.drawable.bead_1, current(b).resId);
     }
 }
