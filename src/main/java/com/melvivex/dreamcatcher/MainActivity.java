@@ -483,7 +483,8 @@ public class MainActivity  extends AppCompatActivity implements GameState.GameSt
         rotation = AnimationUtils.loadAnimation(this, R.anim.rotate_anim);
         rotation.setRepeatCount(Animation.INFINITE);
         findViewById(R.id.wakeup_sun).startAnimation(rotation);
-        // Fifteen stars are added to star_layout, which onWakeupClick clears.
+        // Fifteen stars replace those in star_layout, which onWakeupClick clears.
+        ((RelativeLayout)this.findViewById(R.id.star_layout)).removeAllViews();
         for (int i=0; i<15; i++){
             ImageView image = new ImageView(this);
             image.setBackgroundResource(R.drawable.star_anim);
@@ -578,7 +579,7 @@ public class MainActivity  extends AppCompatActivity implements GameState.GameSt
             findViewById(R.id.stat_none).setVisibility(View.VISIBLE);
         }
         findViewById(R.id.stat_layout).setVisibility(View.VISIBLE);
-        YoYo.with(Techniques.Landing).duration(300).playOn(findViewById(R.id.share_layout));
+        YoYo.with(Techniques.Landing).duration(300).playOn(findViewById(R.id.stat_layout));
     }
     public void onMoreClick(View v){
         if(yesClick) {

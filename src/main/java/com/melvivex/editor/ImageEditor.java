@@ -73,7 +73,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
 			// On API 11 and above the view is drawn with a software layer.
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-		getContext().obtainStyledAttributes(attrs, R.styleable.ImageEditor, defStyle, 0);
+		getContext().obtainStyledAttributes(attrs, R.styleable.ImageEditor, defStyle, 0).recycle();
 
 		paint.setColor(Color.RED);
 		paint.setAntiAlias(true);
@@ -146,29 +146,30 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
 			// top -
 			double r = Math.sqrt(images.get(currentLayer).size.x*images.get(currentLayer).scale.x*images.get(currentLayer).size.x*images.get(currentLayer).scale.x
 								+images.get(currentLayer).size.y*images.get(currentLayer).scale.y*images.get(currentLayer).size.y*images.get(currentLayer).scale.y)/2;
-			// r is half the scaled diagonal, and rotation is in degrees. Corners sit on a circle
-			// of radius r at rotation+225, -45, +45 and +135 (same as -225). Example: 100x100 at
-			// scale 1 with rotation 0 gives r of about 70.7, so the corners are 50 px from the
-			// center on each axis.
-			canvas.drawLine((float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation + 225)/180*Math.PI)),
-						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation + 225)/180*Math.PI)),
-						   (float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation - 45)/180*Math.PI)),
-						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation - 45)/180*Math.PI)),paintBorder );
+			double a = Math.atan2(images.get(currentLayer).size.y*images.get(currentLayer).scale.y, images.get(currentLayer).size.x*images.get(currentLayer).scale.x)*180/Math.PI;
+			// r is half the scaled diagonal, a is the diagonal's angle, and rotation is in degrees.
+			// Corners sit on a circle of radius r at rotation+180+a, -a, +a and +180-a (same as
+			// -180-a). Example: 200x100 at scale 1 with rotation 0 gives r of about 111.8 and a of
+			// about 26.6, so the corners are 100 px from the center across and 50 px up or down.
+			canvas.drawLine((float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation + 180 + a)/180*Math.PI)),
+						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation + 180 + a)/180*Math.PI)),
+						   (float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation - a)/180*Math.PI)),
+						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation - a)/180*Math.PI)),paintBorder );
 			// right |
-			canvas.drawLine((float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation - 45)/180*Math.PI)),
-						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation - 45)/180*Math.PI)),
-						   (float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation + 45)/180*Math.PI)),
-						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation + 45)/180*Math.PI)),paintBorder );
+			canvas.drawLine((float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation - a)/180*Math.PI)),
+						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation - a)/180*Math.PI)),
+						   (float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation + a)/180*Math.PI)),
+						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation + a)/180*Math.PI)),paintBorder );
 			// bottom -
-			canvas.drawLine((float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation + 45)/180*Math.PI)),
-						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation + 45)/180*Math.PI)),
-						   (float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation - 225)/180*Math.PI)),
-						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation - 225)/180*Math.PI)),paintBorder );
+			canvas.drawLine((float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation + a)/180*Math.PI)),
+						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation + a)/180*Math.PI)),
+						   (float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation - 180 - a)/180*Math.PI)),
+						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation - 180 - a)/180*Math.PI)),paintBorder );
 			// left |
-			canvas.drawLine((float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation + 225)/180*Math.PI)),
-						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation + 225)/180*Math.PI)),
-						   (float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation + 135)/180*Math.PI)),
-						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation + 135)/180*Math.PI)),paintBorder );
+			canvas.drawLine((float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation + 180 + a)/180*Math.PI)),
+						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation + 180 + a)/180*Math.PI)),
+						   (float)(images.get(currentLayer).position.x + r * Math.cos((images.get(currentLayer).rotation + 180 - a)/180*Math.PI)),
+						   (float)(images.get(currentLayer).position.y + r * Math.sin((images.get(currentLayer).rotation + 180 - a)/180*Math.PI)),paintBorder );
 		}
 	}
 	
@@ -321,8 +322,8 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
 	}
 	
 	/**
-	 * The given PointF objects are stored as they are, with no copy. This method does not advance
-	 * maxLayer.
+	 * The given PointF objects are stored as they are, with no copy. maxLayer is raised past the
+	 * given id, so that later layers get new ids.
 	 */
 	public void addImageOnstart(Bitmap res, PointF position, PointF scale, PointF size, float rotation, boolean activeImage, int id, int resId) {
 
@@ -334,6 +335,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
 		newImage.size = size;
 		newImage.position = position;
 		newImage.id = id;
+		if (id >= maxLayer) maxLayer = id + 1;
 		newImage.scale = scale;
 		newImage.rotation = rotation;
 
@@ -401,6 +403,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
 			images_deleted.add(eid);
 			images.remove(currentLayer);
 			currentLayer = images.size()-1;
+			invalidate();
 		}
 	}
 
@@ -408,8 +411,10 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
 		// An id is used up even when there is nothing to restore. A restored image gets this new
 		// id, not its old one.
 		int lid = getLayerId();
-				if(!images_deleted.isEmpty() && images_deleted.get(0) != null)
+				if(!images_deleted.isEmpty() && images_deleted.get(0) != null) {
 		addImageOnstart(images_deleted.get(0).image, images_deleted.get(0).position, images_deleted.get(0).scale, images_deleted.get(0).size, images_deleted.get(0).rotation, images_deleted.get(0).active, lid, images_deleted.get(0).resId);
+		images_deleted.clear();
+		}
 		return lid;
 	}
 	
@@ -468,7 +473,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
 	}
 
 	/**
-	 * Clearing finaled lets the next finalize save again.
+	 * Clearing finaled lets the next finalizeEditor save again.
 	 */
 	public void reset() {
 		currentLayer = 0;
@@ -481,8 +486,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
         finaled = false;
 	}
 
-	@Override
-	public void finalize() {
+	public void finalizeEditor() {
 		// Save old mode
 		oldMode = mode;
 		
@@ -533,7 +537,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
 			this.mode = Mode.EDIT;
 			break;
 		case FINAL:
-			finalize();
+			finalizeEditor();
 			break;
 		}	
 		invalidate();

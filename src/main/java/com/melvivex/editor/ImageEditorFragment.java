@@ -41,7 +41,7 @@ public class ImageEditorFragment extends Fragment {
     private ArrayList<EditorImage> images = new ArrayList<>();
     /**
      * Holds at most the most recently removed image, since a removal clears it first, so undo can
-     * restore only that one.
+     * restore only that one, once: undo clears it too.
      */
     private ArrayList<EditorImageDeleted> images_deleted = new ArrayList<>();
     private ArrayList<PointF> imagesPos = new ArrayList<>();
@@ -174,8 +174,10 @@ public class ImageEditorFragment extends Fragment {
                 // the one saved at removal.
                 int lid = editor.undoRemoveCurrent();
 
-                if(images_deleted.get(0)!=null)
+                if(!images_deleted.isEmpty() && images_deleted.get(0)!=null) {
                 addImageOnstart(images_deleted.get(0).resId, images_deleted.get(0).isActive, lid);
+                images_deleted.clear();
+                }
 
                 checkLayers();
             }

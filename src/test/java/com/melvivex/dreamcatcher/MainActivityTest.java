@@ -14,6 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -190,7 +192,7 @@ public class MainActivityTest {
         assertEquals(R.mipmap.item_normal, shadowOf(thumbs(a).getChildAt(1).getBackground()).getCreatedFromResId());
     }
 
-    // J5: layer order, remove and undo
+    // J5: layer order, remove and undo (once)
     @Test
     public void layerButtonsReorderRemoveAndUndo() {
         MainActivity a = openEditor(0, 0, 1, 2);
@@ -215,6 +217,10 @@ public class MainActivityTest {
         assertEquals(3, thumbs(a).getChildCount());
         assertEquals(R.drawable.bead_3, current(a).resId);
         assertEquals(View.INVISIBLE, root.findViewById(R.id.btn_undo).getVisibility());
+        root.findViewById(R.id.btn_undo).performClick(); // nothing left to restore
+        assertEquals(3, thumbs(a).getChildCount());
+        for (int i = 0; i < 3; i++) editor(a).removeCurrent();
+        assertNull(current(a));
     }
 
     static ArrayList<Integer> savedItems() {
@@ -240,7 +246,7 @@ public class MainActivityTest {
     static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
     static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
-    // J5: touch selects the nearest image, one finger drags, two fingers scale and turn
+    // J5: touch selects the nearest image, one finger drags, two fingers scale and turn; the border fits the image
     @Test
     public void touchSelectsDragsPinchesAndTwists() {
         MainActivity a = openEditor(0, 0, 1);
@@ -272,6 +278,15 @@ public class MainActivityTest {
         e.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 260, 80));
         e.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 300, 80)); // after the lift nothing moves
         assertEquals(x + 10, second.position.x, 1e-4);
+
+        e.addImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        ImageEditor.EImage wide = current(a);
+        float[] corner = new float[2];
+        e.draw(new Canvas() {
+            public void drawLine(float x0, float y0, float x1, float y1, Paint p) { corner[0] = x0; corner[1] = y0; }
+        }); // the last line starts at the top left corner
+        assertEquals(wide.position.x - 100 * wide.scale.x, corner[0], 1e-3);
+        assertEquals(wide.position.y - 50 * wide.scale.y, corner[1], 1e-3);
     }
 
     // J6
@@ -287,7 +302,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(R.drawable.bead_1, R.drawable.bead_2), savedItems());
     }
 
-    // ImageEditor: no item in final mode; the layers are saved once until reset
+    // ImageEditor: no item in final mode; the layers are saved once until reset, and only when asked
     @Test
     public void finalModeRefusesItemsAndLayersAreSavedOnceUntilReset() {
         MainActivity a = finished();
@@ -306,6 +321,13 @@ public class MainActivityTest {
         click(a, R.id.category2);
         ((ViewGroup) a.findViewById(R.id.categories_inner_layout)).getChildAt(0).performClick();
         click(a, R.id.btn_ok);
+        assertEquals(Arrays.asList(R.drawable.circle_1), savedItems());
+
+        new ImageEditor(a).addImageResource(R.drawable.bead_5); // dropped unsaved: reclaiming it saves nothing
+        for (int i = 0; i < 5; i++) {
+            System.gc();
+            System.runFinalization();
+        }
         assertEquals(Arrays.asList(R.drawable.circle_1), savedItems());
     }
 
@@ -513,7 +535,7 @@ public class MainActivityTest {
         assertFalse(b.isFinishing());
     }
 
-    // J13
+    // J13; a layer added after the restore gets an id of its own
     @Test
     public void recreatingRestoresCatchAndLayers() {
         MainActivity a = finished();
@@ -537,5 +559,8 @@ public class MainActivityTest {
         assertEquals(R.drawable.bead_2, current(b).resId);
         thumbs(b).getChildAt(0).performClick();
         assertEquals(R.drawable.bead_1, current(b).resId);
+        click(b, R.id.category1);
+        ((ViewGroup) b.findViewById(R.id.categories_inner_layout)).getChildAt(4).performClick();
+        assertEquals(R.drawable.bead_5, current(b).resId);
     }
 }
