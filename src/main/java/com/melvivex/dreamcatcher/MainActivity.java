@@ -687,7 +687,7 @@ public class MainActivity  extends AppCompatActivity implements GameState.GameSt
         } else if(id==R.id.category4){
             category = 3;
         }
-        CreateChooser(category, bgs.get(category), bgs_small.get(category), (LinearLayout)findViewById(R.id.categories_inner_layout));
+        CreateChooser(category, bgs.get(category), bgs_small.get(category), findViewById(R.id.categories_inner_layout));
     }
     private void CreateChooser(int category, final ArrayList<Integer> items, ArrayList<Integer> sitems, LinearLayout v){
 
@@ -792,14 +792,14 @@ public class MainActivity  extends AppCompatActivity implements GameState.GameSt
                 if (diffminutes>15) {
                     sFun.setArray("Date", dateArray);
                 }
-                sFun.setVar("startCatch", String.valueOf(""));
+                sFun.setVar("startCatch", "");
 
             }
 
             findViewById(R.id.wakeup_layout).setVisibility(View.INVISIBLE);
             tableStat();
 
-            ((RelativeLayout)MainActivity.this.findViewById(R.id.star_layout)).removeAllViews();
+            ((RelativeLayout)this.findViewById(R.id.star_layout)).removeAllViews();
             if (rotation!=null) {
                 rotation.cancel();
             }

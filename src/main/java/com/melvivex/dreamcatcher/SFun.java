@@ -100,10 +100,9 @@ public class SFun {
         return (myActivity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 	public static String encodeTobase64(Bitmap image) {
-		Bitmap immagex=image;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value 100 has no effect.
-		immagex.compress(Bitmap.CompressFormat.PNG, 100, baos);
+		image.compress(Bitmap.CompressFormat.PNG, 100, baos);
 		String imageEncoded = Base64.encodeToString(baos.toByteArray(),Base64.DEFAULT);
 		
 		Log.e("LOOK", imageEncoded);

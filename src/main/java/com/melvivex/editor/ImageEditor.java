@@ -311,8 +311,8 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
 
 			// The background is scaled to cover the whole view. Example: a 1080x1920 view and a
 			// 540x480 bitmap give 2 and 4, and 4 is used.
-			sX = (float)getWidth()/(float)newImage.size.x;
-			sY = (float)getHeight()/(float)newImage.size.y;
+			sX = getWidth()/newImage.size.x;
+			sY = getHeight()/newImage.size.y;
 			newImage.scale = new PointF(Math.max(sX, sY), Math.max(sX, sY));
 
 			newImage.active = false;
@@ -411,9 +411,9 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
 		// An id is used up even when there is nothing to restore. A restored image gets this new
 		// id, not its old one.
 		int lid = getLayerId();
-				if(!images_deleted.isEmpty() && images_deleted.get(0) != null) {
-		addImageOnstart(images_deleted.get(0).image, images_deleted.get(0).position, images_deleted.get(0).scale, images_deleted.get(0).size, images_deleted.get(0).rotation, images_deleted.get(0).active, lid, images_deleted.get(0).resId);
-		images_deleted.clear();
+		if(!images_deleted.isEmpty() && images_deleted.get(0) != null) {
+			addImageOnstart(images_deleted.get(0).image, images_deleted.get(0).position, images_deleted.get(0).scale, images_deleted.get(0).size, images_deleted.get(0).rotation, images_deleted.get(0).active, lid, images_deleted.get(0).resId);
+			images_deleted.clear();
 		}
 		return lid;
 	}
@@ -496,7 +496,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
 		invalidate();
 
 		// The image list is saved only once until reset clears the flag.
-		if(finaled != true) {
+		if(!finaled) {
 			finaled = true;
 
 			ArrayList<EImageArray> gsonarray = new ArrayList<EImageArray>();
