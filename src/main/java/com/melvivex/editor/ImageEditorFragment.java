@@ -75,15 +75,15 @@ public class ImageEditorFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_image_editor, container, false);
 
-        editor = (ImageEditor) rootView.findViewById(R.id.editor);
-        btn_ok = (ImageView) rootView.findViewById(R.id.btn_ok);
-        btn_undo = (ImageView) rootView.findViewById(R.id.btn_undo);
-        btn_back = (ImageView) rootView.findViewById(R.id.btn_back);
-        btn_layer_up = (ImageView) rootView.findViewById(R.id.btn_layer_up);
-        btn_layer_down = (ImageView) rootView.findViewById(R.id.btn_layer_down);
-        btn_remove = (ImageView) rootView.findViewById(R.id.btn_remove);
-        thumbs = (LinearLayout) rootView.findViewById(R.id.thumbs);
-        bot_layout = (LinearLayout) rootView.findViewById(R.id.bot_layout);
+        editor = rootView.findViewById(R.id.editor);
+        btn_ok = rootView.findViewById(R.id.btn_ok);
+        btn_undo = rootView.findViewById(R.id.btn_undo);
+        btn_back = rootView.findViewById(R.id.btn_back);
+        btn_layer_up = rootView.findViewById(R.id.btn_layer_up);
+        btn_layer_down = rootView.findViewById(R.id.btn_layer_down);
+        btn_remove = rootView.findViewById(R.id.btn_remove);
+        thumbs = rootView.findViewById(R.id.thumbs);
+        bot_layout = rootView.findViewById(R.id.bot_layout);
 
 
         btn_layer_up.setOnClickListener(new View.OnClickListener() {
@@ -175,8 +175,8 @@ public class ImageEditorFragment extends Fragment {
                 int lid = editor.undoRemoveCurrent();
 
                 if(!images_deleted.isEmpty() && images_deleted.get(0)!=null) {
-                addImageOnstart(images_deleted.get(0).resId, images_deleted.get(0).isActive, lid);
-                images_deleted.clear();
+                    addImageOnstart(images_deleted.get(0).resId, images_deleted.get(0).isActive, lid);
+                    images_deleted.clear();
                 }
 
                 checkLayers();
@@ -492,10 +492,7 @@ public class ImageEditorFragment extends Fragment {
         if (v1 != v2 && thumbs.getChildCount() > Math.max(v1, v2)) {
             ImageView iv = (ImageView) thumbs.getChildAt(v1);
             thumbs.removeViewAt(v1);
-            if (v1 < v2)
-                thumbs.addView(iv, (v2));
-            else
-                thumbs.addView(iv, (v2));
+            thumbs.addView(iv, v2);
         }
     }
 
@@ -516,8 +513,8 @@ public class ImageEditorFragment extends Fragment {
             this.layerId = layerId;
         }
 
-        public EditorImage(Bitmap resId, boolean isActive,int layerId) {
-            this.bitmap = resId;
+        public EditorImage(Bitmap bitmap, boolean isActive,int layerId) {
+            this.bitmap = bitmap;
             this.isActive=isActive;
             this.layerId = layerId;
         }
@@ -539,8 +536,8 @@ public class ImageEditorFragment extends Fragment {
             this.layerId = layerId;
         }
 
-        public EditorImageDeleted(Bitmap resId, boolean isActive,int layerId) {
-            this.bitmap = resId;
+        public EditorImageDeleted(Bitmap bitmap, boolean isActive,int layerId) {
+            this.bitmap = bitmap;
             this.isActive=isActive;
             this.layerId = layerId;
         }
