@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** One test a job (J1 to J13 in shared/NOTES.md), then the rules that the jobs rest on. */
+/** One test for each thing that the app does, then the rules that they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -112,7 +112,6 @@ public class MainActivityTest {
         return MainActivity.sFun.getArray("Date");
     }
 
-    // J1
     @Test
     public void launchShowsStartScreenAfterLoadingAndPollsWazzAd() {
         MainActivity a = start();
@@ -134,7 +133,6 @@ public class MainActivityTest {
                 printVisible(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
-    // J2
     @Test
     public void startOpensEditorWithFirstTutorialOnce() {
         MainActivity a = start();
@@ -151,7 +149,6 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, visibility(again, R.id.tutor1_layout));
     }
 
-    // J3
     @Test
     public void categoryOpensItsIconsAndBackSlidesAway() {
         MainActivity a = openEditor(0);
@@ -166,7 +163,7 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, visibility(a, R.id.category_inner));
     }
 
-    // J4 and the thumbnails' pictures and clicks
+    // Also the thumbnails' pictures and clicks
     @Test
     public void iconAddsLayerWithThumbnailAndButtons() {
         MainActivity a = openEditor(1, 2);
@@ -192,7 +189,7 @@ public class MainActivityTest {
         assertEquals(R.mipmap.item_normal, shadowOf(thumbs(a).getChildAt(1).getBackground()).getCreatedFromResId());
     }
 
-    // J5: layer order, remove and undo (once)
+    // Layer order, remove and undo (once)
     @Test
     public void layerButtonsReorderRemoveAndUndo() {
         MainActivity a = openEditor(0, 0, 1, 2);
@@ -246,7 +243,7 @@ public class MainActivityTest {
     static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
     static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
-    // J5: touch selects the nearest image, one finger drags, two fingers scale and turn; the border fits the image
+    // Touch selects the nearest image, one finger drags, two fingers scale and turn; the border fits the image
     @Test
     public void touchSelectsDragsPinchesAndTwists() {
         MainActivity a = openEditor(0, 0, 1);
@@ -289,7 +286,6 @@ public class MainActivityTest {
         assertEquals(wide.position.y - 50 * wide.scale.y, corner[1], 1e-3);
     }
 
-    // J6
     @Test
     public void okBuildsShareScreenSavesLayersAndShowsSecondTutorial() {
         MainActivity a = finished();
@@ -331,7 +327,6 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(R.drawable.circle_1), savedItems());
     }
 
-    // J7
     @Test
     public void shareActionsSendTheComposite() {
         MainActivity a = finished();
@@ -367,7 +362,7 @@ public class MainActivityTest {
         assertEquals(store.getData(), shadowOf(a).getNextStartedActivity().getData());
     }
 
-    // J7: Save asks for the permission; granted writes the PNG, denied shows a toast
+    // Save asks for the permission; granted writes the PNG, denied shows a toast
     @Test
     public void saveWritesPngOncePermissionGranted() {
         MainActivity a = finished();
@@ -388,7 +383,6 @@ public class MainActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(pictures.getAbsolutePath()));
     }
 
-    // J8
     @Test
     public void startCatchStoresTimeAndPictureAndShowsWakeupScreen() {
         MainActivity a = finished();
@@ -409,7 +403,7 @@ public class MainActivityTest {
         MainActivity.sFun.setVar("startCatch", String.valueOf(System.currentTimeMillis() - minutes * 60000));
     }
 
-    // J9 and the 15 minute rule
+    // Wake up, and the 15 minute rule
     @Test
     public void wakeupAppendsLongCatchesAndDropsShortOnes() {
         MainActivity a = start();
@@ -452,7 +446,6 @@ public class MainActivityTest {
         assertTrue(s.checkWazzAdShow());
     }
 
-    // J10
     @Test
     public void statsShowTableOrNoneAndColumnHints() {
         MainActivity a = start();
@@ -482,7 +475,6 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, visibility(a, R.id.stat_table_head_descr));
     }
 
-    // J11
     @Test
     public void moreOpensStoreSearch() {
         MainActivity a = start();
@@ -492,7 +484,7 @@ public class MainActivityTest {
         assertEquals("market", store.getData().getScheme());
     }
 
-    // J12: the editor's dialog, Yes keeps the layers and No clears them
+    // The editor's dialog, Yes keeps the layers and No clears them
     @Test
     public void backFromEditorAsksAndNoClearsLayers() {
         MainActivity a = openEditor(2, 0, 1);
@@ -517,7 +509,7 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // J12: share screen back to the editor, stats back to the menu
+    // Share screen back to the editor, stats back to the menu
     @Test
     public void backStepsFromShareToEditorAndFromStatsToMenu() {
         MainActivity a = finished();
@@ -535,7 +527,7 @@ public class MainActivityTest {
         assertFalse(b.isFinishing());
     }
 
-    // J13; a layer added after the restore gets an id of its own
+    // A layer added after the restore gets an id of its own
     @Test
     public void recreatingRestoresCatchAndLayers() {
         MainActivity a = finished();
